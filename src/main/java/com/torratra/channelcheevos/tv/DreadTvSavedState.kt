@@ -1,0 +1,9 @@
+package com.torratra.channelcheevos.tv
+
+/**
+ * A null session means no tokens are held beside the settings.
+ */
+data class DreadTvSavedState(
+    val settings: DreadTvSettings,
+    val session: DreadTvSession?,
+)
