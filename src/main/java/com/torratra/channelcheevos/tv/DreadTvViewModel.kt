@@ -49,21 +49,21 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
     fun openPlayer() {
         val playbackUrl = repository.playbackUrl(_uiState.value.snapshot)
         _uiState.value = _uiState.value.copy(
-            playerVisible = !playbackUrl.isNullOrBlank(),
-            streamUrl = playbackUrl,
-            status = if (!playbackUrl.isNullOrBlank()) null else "No playable live source is available yet.",
+            isPlayerOpen = !playbackUrl.isNullOrBlank(),
+            playbackUrl = playbackUrl,
+            lastError = if (!playbackUrl.isNullOrBlank()) null else "No playable live source is available yet.",
         )
     }
 
     fun closePlayer() {
-        _uiState.value = _uiState.value.copy(playerVisible = false)
+        _uiState.value = _uiState.value.copy(isPlayerOpen = false)
     }
 
     fun createLoginIntent(): Intent = authManager.createLoginIntent()
 
     fun handleLoginResult(resultData: Intent?) {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isBusy = true, status = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, lastError = null)
             runCatching {
                 authManager.handleLoginResult(resultData)
             }.onSuccess { session ->
@@ -74,10 +74,10 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
                 // The stored session is cleared too, so the next launch starts a device login
                 // instead of reusing a rejected token.
                 _uiState.value = _uiState.value.copy(
-                    isBusy = false,
+                    isLoading = false,
                     accessTokenPresent = false,
                     authStatus = "Signed out",
-                    status = error.message ?: error.javaClass.simpleName,
+                    lastError = error.message ?: error.javaClass.simpleName,
                 )
             }
         }
@@ -91,7 +91,7 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
         _uiState.value = _uiState.value.copy(
             accessTokenPresent = false,
             authStatus = "Signed out",
-            status = null,
+            lastError = null,
             snapshot = null,
         )
         // A fresh device login starts at once, so the screen offers a new code after signing out.
@@ -100,7 +100,7 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
 
     fun refreshSnapshot() {
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isBusy = true, status = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, lastError = null)
             runCatching {
                 repository.refreshSnapshot()
             }.onSuccess { snapshot ->
@@ -109,17 +109,17 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
                 // The state is read again here rather than before the request, so a sign-out
                 // during the fetch keeps the player hidden.
                 _uiState.value = _uiState.value.copy(
-                    isBusy = false,
+                    isLoading = false,
                     snapshot = snapshot,
-                    playerVisible = !playableUrl.isNullOrBlank() && _uiState.value.accessTokenPresent,
-                    streamUrl = playableUrl,
+                    isPlayerOpen = !playableUrl.isNullOrBlank() && _uiState.value.accessTokenPresent,
+                    playbackUrl = playableUrl,
                     nowPlayingTitle = nowPlaying.title,
-                    nowPlayingSubtitle = nowPlaying.source,
+                    nowPlayingSource = nowPlaying.source,
                 )
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
-                    isBusy = false,
-                    status = error.message ?: error.javaClass.simpleName,
+                    isLoading = false,
+                    lastError = error.message ?: error.javaClass.simpleName,
                 )
             }
         }
@@ -131,13 +131,13 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
         deviceLoginJob?.cancel()
         authManager.cancelDeviceLogin()
         deviceLoginJob = viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isBusy = true, status = null, deviceLogin = null)
+            _uiState.value = _uiState.value.copy(isLoading = true, lastError = null, deviceLogin = null)
             runCatching {
                 val prompt = authManager.beginDeviceLogin()
                 // The prompt is published before polling starts, so the code is on screen while
                 // awaitDeviceLogin waits.
                 _uiState.value = _uiState.value.copy(
-                    isBusy = false,
+                    isLoading = false,
                     deviceLogin = prompt,
                 )
                 // The session returned here becomes the session passed to applySession in
@@ -147,8 +147,8 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
                 applySession(session)
             }.onFailure { error ->
                 _uiState.value = _uiState.value.copy(
-                    isBusy = false,
-                    status = error.message ?: error.javaClass.simpleName,
+                    isLoading = false,
+                    lastError = error.message ?: error.javaClass.simpleName,
                     deviceLogin = null,
                 )
             }
@@ -172,9 +172,9 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
         _uiState.value = _uiState.value.copy(
             accessTokenPresent = true,
             authStatus = "Signed in",
-            isBusy = false,
+            isLoading = false,
             deviceLogin = null,
-            status = null,
+            lastError = null,
         )
         refreshSnapshot()
     }

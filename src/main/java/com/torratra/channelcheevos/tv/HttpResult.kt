@@ -1,6 +1,6 @@
 package com.torratra.channelcheevos.tv
 
 /**
- * Top-level private, so visible only within this file; body may be null.
+ * Internal, so KeycloakAuthManager can return it; body may be null.
  */
-private data class HttpResult(val code: Int, val body: String?)
+internal data class HttpResult(val code: Int, val body: String?)

@@ -115,7 +115,7 @@ class KeycloakAuthManager(
             verificationUri = json.requiredString("verification_uri"),
             verificationUriComplete = json.requiredString("verification_uri_complete"),
             expiresInSeconds = expiresIn,
-            intervalSeconds = json["interval"]?.jsonPrimitive?.content?.toLongOrNull() ?: 5L,
+            pollIntervalSeconds = json["interval"]?.jsonPrimitive?.content?.toLongOrNull() ?: 5L,
         )
     }
 
