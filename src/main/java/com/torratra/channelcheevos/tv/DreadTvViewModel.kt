@@ -93,6 +93,8 @@ class DreadTvViewModel(application: Application) : AndroidViewModel(application)
             authStatus = "Signed out",
             lastError = null,
             snapshot = null,
+            isPlayerOpen = false,
+            playbackUrl = null,
         )
         // A fresh device login starts at once, so the screen offers a new code after signing out.
         startDeviceLogin()

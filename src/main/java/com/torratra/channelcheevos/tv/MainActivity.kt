@@ -1,6 +1,14 @@
 package com.torratra.channelcheevos.tv
 
 import android.graphics.Bitmap
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +43,50 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+
+/**
+ * Shows the state-bound screen; the remote's menu signs in, refreshes and signs out, Back closes
+ * the player and the centre key opens it.
+ */
+class MainActivity : ComponentActivity() {
+    // The same instance that viewModel() gives the screen, since this activity owns the store.
+    private val viewModel: DreadTvViewModel by viewModels()
+    private val browserLogin = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        viewModel.handleLoginResult(it.data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = ComposableSingletonsMainActivityKt.themedApp)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        for (title in listOf(R.string.login, R.string.refresh, R.string.sign_out)) {
+            menu.add(Menu.NONE, title, Menu.NONE, title)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.string.login -> browserLogin.launch(viewModel.createLoginIntent())
+            R.string.refresh -> viewModel.refreshSnapshot()
+            R.string.sign_out -> viewModel.signOut()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        val playerOpen = viewModel.uiState.value.isPlayerOpen
+        when {
+            keyCode == KeyEvent.KEYCODE_BACK && playerOpen -> viewModel.closePlayer()
+            keyCode == KeyEvent.KEYCODE_DPAD_CENTER && !playerOpen -> viewModel.openPlayer()
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        return true
+    }
+}
 
 @Composable
 fun DreadTvApp(
