@@ -250,6 +250,8 @@ private fun DreadTvPlayer(
                     useController = false
                 }
             },
+            // The factory runs once; a new url's player reaches the view here.
+            update = { playerView -> playerView.player = player },
         )
 
         // Drawn after the AndroidView in the same Box, so it overlays the video; SpaceBetween pins

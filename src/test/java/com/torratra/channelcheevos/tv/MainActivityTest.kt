@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import android.view.KeyEvent
+import androidx.core.view.allViews
+import androidx.media3.ui.PlayerView
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -143,9 +145,14 @@ class MainActivityTest {
     fun refreshLoadsTheSnapshotAgainAndSignOutShowsANewCode() {
         val activity = launchApp(keycloak, dreadTv).get()
         activity.approveDeviceCode()
-        dreadTv.channels = listOf(jsonOf("sourceId" to "news", "displayName" to "News", "currentItemTitle" to "Late film"))
+        dreadTv.sources += jsonOf("sourceId" to "film", "displayName" to "Film", "playbackEndpoint" to "/live/film.ts")
+        dreadTv.activeSourceId = "film"
+        dreadTv.channels = listOf(jsonOf("sourceId" to "film", "displayName" to "Film", "currentItemTitle" to "Late film"))
         shadowOf(activity).clickMenuItem(R.string.refresh)
         waitUntil { "Late film" in activity.screenTexts() }
+        // The open player view shows the new address's player, not the released one.
+        val playerView = activity.window.decorView.allViews.filterIsInstance<PlayerView>().single()
+        assertEquals("${dreadTv.baseUrl}/live/film.ts", playerView.player?.currentMediaItem?.localConfiguration?.uri?.toString())
 
         val settings = DreadTvPreferences(app).load().settings
         shadowOf(activity).clickMenuItem(R.string.sign_out)
