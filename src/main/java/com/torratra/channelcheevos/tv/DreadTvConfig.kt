@@ -11,12 +11,12 @@ data class DreadTvConfig(
     val redirectUri: Uri = Uri.parse("$redirectScheme://oauth2redirect/callback")
 
     companion object {
-        // Fixed values. Keep them in step with the fallbacks in DreadTvPreferences.load.
+        // Keep these in step with the fallbacks in DreadTvPreferences.load.
         fun fromBuildConfig(): DreadTvConfig = DreadTvConfig(
-            baseUrl = "https://tv.example",
+            baseUrl = BuildConfig.DREADTV_BASE_URL,
             keycloakIssuerUrl = "https://auth.example/realms/master",
-            keycloakClientId = "YOUR_KEYCLOAK_CLIENT_ID",
-            redirectScheme = "com.torratra.channelcheevos.tv",
+            keycloakClientId = BuildConfig.KEYCLOAK_CLIENT_ID,
+            redirectScheme = BuildConfig.KEYCLOAK_REDIRECT_SCHEME,
         )
 
         fun fromSettings(settings: DreadTvSettings): DreadTvConfig = DreadTvConfig(

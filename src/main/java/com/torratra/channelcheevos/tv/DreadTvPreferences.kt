@@ -11,13 +11,13 @@ class DreadTvPreferences(context: Context) {
         // getString returns a nullable type, so the elvis repeats each default. Keep these
         // defaults matching DreadTvConfig.fromBuildConfig.
         val settings = DreadTvSettings(
-            baseUrl = prefs.getString(KEY_BASE_URL, "https://tv.example") ?: "https://tv.example",
+            baseUrl = prefs.getString(KEY_BASE_URL, BuildConfig.DREADTV_BASE_URL) ?: BuildConfig.DREADTV_BASE_URL,
             keycloakIssuerUrl = prefs.getString(KEY_KEYCLOAK_ISSUER_URL, "https://auth.example/realms/master")
                 ?: "https://auth.example/realms/master",
-            keycloakClientId = prefs.getString(KEY_KEYCLOAK_CLIENT_ID, "YOUR_KEYCLOAK_CLIENT_ID")
-                ?: "YOUR_KEYCLOAK_CLIENT_ID",
-            redirectScheme = prefs.getString(KEY_REDIRECT_SCHEME, "com.torratra.channelcheevos.tv")
-                ?: "com.torratra.channelcheevos.tv",
+            keycloakClientId = prefs.getString(KEY_KEYCLOAK_CLIENT_ID, BuildConfig.KEYCLOAK_CLIENT_ID)
+                ?: BuildConfig.KEYCLOAK_CLIENT_ID,
+            redirectScheme = prefs.getString(KEY_REDIRECT_SCHEME, BuildConfig.KEYCLOAK_REDIRECT_SCHEME)
+                ?: BuildConfig.KEYCLOAK_REDIRECT_SCHEME,
         )
         val accessToken = prefs.getString(KEY_ACCESS_TOKEN, null)
         // A session exists only when there is a non-blank access token. The refresh and ID tokens
