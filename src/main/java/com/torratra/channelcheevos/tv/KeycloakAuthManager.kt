@@ -150,9 +150,7 @@ class KeycloakAuthManager(
                 )
             }
 
-            // Qualified so it uses the class's parser; the parsed object in the success branch is
-            // out of scope here.
-            val error = this@KeycloakAuthManager.json.parseToJsonElement(body).jsonObject["error"]?.jsonPrimitive?.content
+            val error = json.parseToJsonElement(body).jsonObject["error"]?.jsonPrimitive?.content
             when (error) {
                 "authorization_pending" -> Unit
                 "slow_down" -> intervalSeconds += 5L
